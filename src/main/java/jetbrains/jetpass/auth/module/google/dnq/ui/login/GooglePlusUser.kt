@@ -6,8 +6,7 @@ class GooglePlusUser : User {
     var image: Image? = null
     var emails: List<Email> = emptyList()
 
-    override val identifier: String
-        get() = id
+    override fun getIdentifier(): String = id
 
     override fun getFullName(): String? {
         return displayName

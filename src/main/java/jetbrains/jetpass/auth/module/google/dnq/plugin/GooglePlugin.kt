@@ -1,0 +1,22 @@
+package jetbrains.jetpass.auth.module.google.dnq.plugin
+
+import jetbrains.jetpass.auth.module.google.dnq.findUserDuplicates.GoogleFindUserDuplicatesAlgorithms
+import jetbrains.jetpass.auth.module.google.dnq.query.GoogleUserFieldExecutorBundle1
+import jetbrains.jetpass.auth.module.google.dnq.query.GoogleUserFieldExecutorBundle2
+import jetbrains.jetpass.auth.module.google.dnq.xd.XdGoogleAuthModule
+import jetbrains.jetpass.auth.module.google.dnq.xd.XdGoogleUserDetails
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+import jetbrains.jetpass.userManagement.persistence.merge.findDuplicates.FindDuplicateAuthSettingAlgorithm
+import jetbrains.jetpass.userManagement.persistence.text.processor.TextExtractorBuilder
+import kotlinx.dnq.query.XdQuery
+
+/**
+ * Hands the module's internal hooks to the host.
+ */
+object GooglePlugin {
+    val textExtractorConfigurer: (TextExtractorBuilder<XdGoogleUserDetails>) -> Unit = GoogleUserTextExtractorConfigurer
+    val findUserDuplicatesAlgorithms: (XdGoogleAuthModule) -> Sequence<FindDuplicateAuthSettingAlgorithm> = GoogleFindUserDuplicatesAlgorithms
+    /** Finds users by the Google identifier, by the full name. */
+    val userByIdentifier: (String) -> XdQuery<XdUser> = GoogleUserFieldExecutorBundle1
+    val userByFullName: (String) -> XdQuery<XdUser> = GoogleUserFieldExecutorBundle2
+}

@@ -9,7 +9,6 @@ class Entity(val type: String) {
 object EntityStore {
     private val entities = HashMap<String, MutableList<Entity>>()
 
-    /** Starts an empty store. */
     fun start() = entities.clear()
 
     fun newEntity(type: String) = Entity(type).also { entities.getOrPut(type) { mutableListOf() } += it }

@@ -25,7 +25,6 @@ fun <T : XdEntity> XdQuery<T>.firstOrNull(node: NodeBase) = query(node).firstOrN
 fun <S : XdEntity, T : XdEntity> XdQuery<S>.mapDistinct(mapping: KProperty1<S, T?>) =
     XdQuery { toList().mapNotNull(mapping::get).distinct() }
 
-/** Stored field [this] equals [value]. */
 infix fun String.eq(value: Comparable<*>?) = NodeBase { it.properties[this] == value }
 
 infix fun <R : XdEntity, T : Comparable<*>> KProperty1<R, T?>.eq(value: T?) = name eq value
@@ -33,6 +32,5 @@ infix fun <R : XdEntity, T : Comparable<*>> KProperty1<R, T?>.eq(value: T?) = na
 @JvmName("linkEq")
 infix fun <R : XdEntity, T : XdEntity> KProperty1<R, T?>.eq(value: T) = NodeBase { value.entity in it.links[name].orEmpty() }
 
-/** Some entity of the multi-link matches [node]. */
 infix fun <R : XdEntity, T : XdEntity> KProperty1<R, XdQuery<T>>.matches(node: NodeBase) =
     NodeBase { it.links[name].orEmpty().any(node.matches) }

@@ -4,18 +4,16 @@ package jetbrains.jetpass.client.oauth2
 import jetbrains.jetpass.client.oauth2.auth.OAuth2CodeFlow
 import javax.ws.rs.client.Client
 
-class OAuth2Client private constructor(private val client: Client, private val authServerURI: String) {
-    fun codeFlow() = OAuth2CodeFlow.Builder(client, authServerURI)
+class OAuth2Client private constructor(private val client: Client) {
+    private var authServerURI: String? = null
 
-    class Builder(private val client: Client) {
-        private var authServerURI: String? = null
+    fun authServerURI(uri: String?) = apply { authServerURI = uri }
 
-        fun authServerURI(uri: String?) = apply { authServerURI = uri }
+    fun build() = this
 
-        fun build() = OAuth2Client(client, requireNotNull(authServerURI) { "No authorization server" })
-    }
+    fun codeFlow() = OAuth2CodeFlow(client, requireNotNull(authServerURI) { "No authorization server" })
 
     companion object {
-        fun builder(client: Client) = Builder(client)
+        fun builder(client: Client) = OAuth2Client(client)
     }
 }

@@ -14,7 +14,6 @@ class OAuth2TokenFlow(private val client: Client, private val tokenUri: URI, pri
 
     class Token(val rawToken: String)
 
-    /** Exchanges [code] for a token; a refusal throws OAuth2TokenLoadException. */
     fun exchange(clientSecret: String, code: String, codeVerifier: String?, clientAuth: ClientAuth): Token {
         val form = Form().param("grant_type", "authorization_code").param("code", code)
         redirectUri?.let { form.param("redirect_uri", it.toString()) }

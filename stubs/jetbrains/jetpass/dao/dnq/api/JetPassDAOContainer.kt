@@ -39,10 +39,9 @@ class JetPassDAOContainer {
         val security = Security()
     }
 
-    /** The current user's rights; [readAll] is the setting behind [canReadAll]. */
+    /** [readAll] is the setting behind [canReadAll]. */
     class Security {
         var readAll = false
-
         fun canReadAll() = readAll
     }
 }

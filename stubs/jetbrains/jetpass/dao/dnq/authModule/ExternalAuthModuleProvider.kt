@@ -3,7 +3,6 @@ package jetbrains.jetpass.dao.dnq.authModule
 
 import jetbrains.jetpass.api.authority.details.UserDetails
 import jetbrains.jetpass.api.authority.module.AuthModule
-import jetbrains.jetpass.api.authority.module.OAuth2AuthModule
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
@@ -26,7 +25,6 @@ abstract class ExternalAuthModuleProvider<API : AuthModule, XD : XdAuthModule, D
 
     abstract fun wrapEntity(xd: XD): API
 
-    /** A null name leaves the stored one. */
     open fun updateEntity(xd: XD, item: API) {
         item.name?.let { xd.name = it }
     }
@@ -39,13 +37,12 @@ abstract class ExternalAuthModuleProvider<API : AuthModule, XD : XdAuthModule, D
     abstract fun getNewUserLogin(detail: DETAILS): String?
 
     companion object {
-        /** The stored module of [entityType] whose uuid is the API module's id. */
         fun resolveAuthModule(module: AuthModule?, entityType: XdEntityType<XdAuthModule>): XdAuthModule? =
             module?.id?.let { entityType.query(XdAuthModule::uuid eq it).firstOrNull() }
     }
 }
 
-open class JetPassExternalOAuth2Module<XD : XdExternalOAuth2Module>(val xd: XD, val container: JetPassDAOContainer) : OAuth2AuthModule {
+open class JetPassExternalOAuth2Module<XD : XdExternalOAuth2Module>(val xd: XD, val container: JetPassDAOContainer) : AuthModule {
     override fun getId() = legacyTransactional { xd.uuid }
 
     override fun getName() = legacyTransactional { xd.name }

@@ -14,7 +14,6 @@ import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdStringProp
 import java.util.UUID
 
-/** An entity type whose entities get a new uuid when created. */
 abstract class XdUUIDObjectNaturalEntityType<T : XdEntity>(entityTypeName: String) : XdEntityType<T>(entityTypeName) {
     override fun new(init: T.() -> Unit): T = super.new {
         entity.properties["uuid"] = UUID.randomUUID().toString()
@@ -26,7 +25,7 @@ class XdUser(entity: Entity) : XdEntity(entity) {
     var login by xdStringProp()
     var visibleName by xdStringProp()
 
-    companion object : XdUUIDObjectNaturalEntityType<XdUser>("User")
+    companion object : XdEntityType<XdUser>("User")
 }
 
 class XdEmailContact(entity: Entity) : XdEntity(entity) {
@@ -39,14 +38,13 @@ class XdEmailContact(entity: Entity) : XdEntity(entity) {
 class XdUrlAvatar(entity: Entity) : XdEntity(entity) {
     var url by xdStringProp()
 
-    /** The stored URL; this stand-in keeps no sizes, so [size] is not applied, and [default] stands when none is stored. */
+    /** This stand-in keeps no sizes. */
     @Suppress("UNUSED_PARAMETER")
     fun getAvatarURL(size: Int?, default: String?) = url ?: default
 
     companion object : XdEntityType<XdUrlAvatar>("UrlAvatar")
 }
 
-/** What one auth module knows of one user. */
 abstract class XdUserDetails(entity: Entity) : XdEntity(entity) {
     var authModule by xdLink0_1<XdAuthModule>()
     var user by xdLink0_1<XdUser>()

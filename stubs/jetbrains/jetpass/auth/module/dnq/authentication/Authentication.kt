@@ -7,15 +7,14 @@ import jetbrains.jetpass.dao.dnq.api.authority.details.JetPassBaseUserDetails
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdExternalOAuth2Module
+import org.glassfish.jersey.uri.UriComponent
 import org.springframework.mock.web.MockHttpServletRequest
 import java.net.URI
-import java.net.URLDecoder
 import java.util.UUID
 import javax.servlet.http.HttpServletRequest
 import javax.ws.rs.core.Response
 import javax.ws.rs.core.UriBuilder
 
-/** The host's own URLs, under [baseUrl]. */
 class AuthUrl(private val baseUrl: URI) {
     val builder: UriBuilder get() = UriBuilder.fromUri(baseUrl)
 
@@ -35,7 +34,6 @@ interface FederatedAuthenticationHandler<T : UserDetails> {
 
     fun restoreState(request: HttpServletRequest): String?
 
-    @Throws(AuthenticationException::class)
     fun authenticate(credentials: ServletRequestCredentials): T?
 
     fun getReturnUri(authUrl: AuthUrl): URI
@@ -45,7 +43,6 @@ interface FederatedAuthenticationHandler<T : UserDetails> {
 class FederatedSignIn(private val container: JetPassDAOContainer, private val authUrl: AuthUrl) {
     private val states = HashMap<String, State>()
 
-    /** Keeps a new state under its id and answers what the module's handler starts with. */
     fun start(module: XdExternalOAuth2Module): Response {
         val handler = legacyTransactional { module.authenticationHandler }
         val stateId = UUID.randomUUID().toString()
@@ -54,30 +51,24 @@ class FederatedSignIn(private val container: JetPassDAOContainer, private val au
         return handler.start(MockHttpServletRequest("GET", "/auth/login"), state, stateId, authUrl)
     }
 
-    /** The details that the module's handler reads from the browser's return to [returnUri]. */
     fun authenticate(module: XdExternalOAuth2Module, returnUri: URI): UserDetails? {
         val request = MockHttpServletRequest("GET", returnUri.path)
-        returnUri.rawQuery?.split('&')?.forEach {
-            request.addParameter(URLDecoder.decode(it.substringBefore('='), "UTF-8"), URLDecoder.decode(it.substringAfter('=', ""), "UTF-8"))
-        }
+        UriComponent.decodeQuery(returnUri, true).forEach { (name, values) -> request.addParameter(name, *values.toTypedArray()) }
         val handler = legacyTransactional { module.authenticationHandler }
-        val state = states.remove(handler.restoreState(request)) ?: throw AuthenticationException("state", "Unknown state", null)
+        val state = states[handler.restoreState(request)] ?: throw AuthenticationException("state", "Unknown state", null)
         return handler.authenticate(ServletRequestCredentials(request, state))
     }
 
-    /** The user of stored details that match, else a new user when the module allows one; null when refused. */
+    /** The user of the stored details that match, else a new user where the module allows one. */
     fun login(module: XdExternalOAuth2Module, details: UserDetails): XdUser? {
         val serializer = container.serializerOf(details)
         serializer.resolveUserDetails(details)?.let { return legacyTransactional { (it as JetPassBaseUserDetails<*>).xd.user } }
         val provider = container.providerOf(module)
         return legacyTransactional {
-            if (!provider.isCreateNewUserAllowed(module, details)) return@legacyTransactional null
-            XdUser.new { login = provider.getNewUserLogin(details) }.also { user ->
+            if (provider.isCreateNewUserAllowed(module, details)) XdUser.new { login = provider.getNewUserLogin(details) }.also { user ->
                 provider.setupNewUser(user, details)
-                val xd = serializer.createEntity(details, module)
-                serializer.updateEntity(xd, details)
-                xd.user = user
-            }
+                serializer.createEntity(details, module).also { serializer.updateEntity(it, details) }.user = user
+            } else null
         }
     }
 }

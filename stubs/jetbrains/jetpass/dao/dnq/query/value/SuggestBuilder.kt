@@ -14,6 +14,5 @@ class SuggestBuilder<T : XdEntity> {
         filterIsReadable = filter
     }
 
-    /** The suggestions of [query] that the current user may read. */
     fun suggest(query: XdQuery<T>) = filterIsReadable(query)
 }

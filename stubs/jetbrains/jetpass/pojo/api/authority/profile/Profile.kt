@@ -10,7 +10,6 @@ class EmailContactImpl(private val email: String?, private val verified: Boolean
 }
 
 object EmailUtils {
-    /** The part before the '@', or the whole text when it has none. */
     fun getUsernameOrEmail(email: String) = email.substringBefore('@').ifEmpty { email }
 }
 

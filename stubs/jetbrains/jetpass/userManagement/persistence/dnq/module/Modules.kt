@@ -35,14 +35,10 @@ abstract class XdExternalOAuth2Module(entity: Entity) : XdAuthModule(entity) {
         this.url = url
     }
 
-    /** A URL on the module's server. */
     open fun matchesUrl(url: String?) = this.url?.let { url?.startsWith(it, ignoreCase = true) } == true
 }
 
-/**
- * One JSON client per module. When the system property [REDIRECT] names a base URL, every request goes there
- * instead, with its path and query kept.
- */
+/** One JSON client per module; the system property [REDIRECT] sends every request to its base URL, path and query kept. */
 object WebTargetCache {
     const val REDIRECT = "webTargetCache.redirect"
     private val clients = HashMap<String, Client>()

@@ -2,7 +2,7 @@
 package jetbrains.jetpass.userManagement.persistence.event.mapping
 
 import jetbrains.jetpass.api.authority.details.UserDetails
-import jetbrains.jetpass.api.authority.module.OAuth2AuthModule
+import jetbrains.jetpass.api.authority.module.AuthModule
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUserDetails
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdExternalOAuth2Module
 import kotlinx.dnq.XdEntity
@@ -18,10 +18,10 @@ class TypeDescriptorBuilder<XD : XdEntity, out API> {
     }
 }
 
-fun <XD : XdExternalOAuth2Module> TypeDescriptorBuilder<XD, OAuth2AuthModule>.mapExternalOAuth2Module() {
-    map(XdExternalOAuth2Module::name, OAuth2AuthModule::getName)
-    map(XdExternalOAuth2Module::clientId, OAuth2AuthModule::getClientId)
-    map(XdExternalOAuth2Module::clientSecret, OAuth2AuthModule::getClientSecret)
+fun <XD : XdExternalOAuth2Module> TypeDescriptorBuilder<XD, AuthModule>.mapExternalOAuth2Module() {
+    map(XdExternalOAuth2Module::name, AuthModule::getName)
+    map(XdExternalOAuth2Module::clientId, AuthModule::getClientId)
+    map(XdExternalOAuth2Module::clientSecret, AuthModule::getClientSecret)
     map(XdExternalOAuth2Module::disabled, null)
 }
 

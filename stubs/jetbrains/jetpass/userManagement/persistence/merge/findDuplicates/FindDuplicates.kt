@@ -7,8 +7,6 @@ interface FindDuplicateAuthSettingAlgorithm {
     val module: XdAuthModule
 }
 
-/** Users of [module] with the same e-mail. */
 class FindDuplicateAuthSettingEmailAlgorithm(override val module: XdAuthModule) : FindDuplicateAuthSettingAlgorithm
 
-/** Users of [module] with the same e-mail and user name. */
 class FindDuplicateAuthSettingEmailUsernameAlgorithm(override val module: XdAuthModule) : FindDuplicateAuthSettingAlgorithm

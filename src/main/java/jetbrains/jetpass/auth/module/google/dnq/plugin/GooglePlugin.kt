@@ -10,13 +10,10 @@ import jetbrains.jetpass.userManagement.persistence.merge.findDuplicates.FindDup
 import jetbrains.jetpass.userManagement.persistence.text.processor.TextExtractorBuilder
 import kotlinx.dnq.query.XdQuery
 
-/**
- * Hands the module's internal hooks to the host.
- */
+/** Hands the module's internal hooks to the host. */
 object GooglePlugin {
-    val textExtractorConfigurer: (TextExtractorBuilder<XdGoogleUserDetails>) -> Unit = GoogleUserTextExtractorConfigurer
-    val findUserDuplicatesAlgorithms: (XdGoogleAuthModule) -> Sequence<FindDuplicateAuthSettingAlgorithm> = GoogleFindUserDuplicatesAlgorithms
-    /** Finds users by the Google identifier, by the full name. */
+    val textExtractor: (TextExtractorBuilder<XdGoogleUserDetails>) -> Unit = GoogleUserTextExtractorConfigurer
+    val findUserDuplicates: (XdGoogleAuthModule) -> Sequence<FindDuplicateAuthSettingAlgorithm> = GoogleFindUserDuplicatesAlgorithms
     val userByIdentifier: (String) -> XdQuery<XdUser> = GoogleUserFieldExecutorBundle1
     val userByFullName: (String) -> XdQuery<XdUser> = GoogleUserFieldExecutorBundle2
 }

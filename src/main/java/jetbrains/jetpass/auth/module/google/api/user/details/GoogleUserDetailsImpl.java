@@ -11,48 +11,14 @@ public class GoogleUserDetailsImpl implements GoogleUserDetails {
     private String fullName;
     private String avatar;
 
-    @Override
-    public AuthModule getAuthModule() {
-        return authModule;
-    }
-
-    public void setAuthModule(AuthModule authModule) {
-        this.authModule = authModule;
-    }
-
-    @Override
-    public EmailContact getEmail() {
-        return email;
-    }
-
-    public void setEmail(EmailContact email) {
-        this.email = email;
-    }
-
-    @Override
-    public String getIdentifier() {
-        return identifier;
-    }
-
-    public void setIdentifier(String identifier) {
-        this.identifier = identifier;
-    }
-
-    @Override
-    public String getFullName() {
-        return fullName;
-    }
-
-    public void setFullName(String fullName) {
-        this.fullName = fullName;
-    }
-
-    @Override
-    public String getAvatar() {
-        return avatar;
-    }
-
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
-    }
+    public AuthModule getAuthModule() { return authModule; }
+    public void setAuthModule(AuthModule authModule) { this.authModule = authModule; }
+    public EmailContact getEmail() { return email; }
+    public void setEmail(EmailContact email) { this.email = email; }
+    public String getIdentifier() { return identifier; }
+    public void setIdentifier(String identifier) { this.identifier = identifier; }
+    public String getFullName() { return fullName; }
+    public void setFullName(String fullName) { this.fullName = fullName; }
+    public String getAvatar() { return avatar; }
+    public void setAvatar(String avatar) { this.avatar = avatar; }
 }

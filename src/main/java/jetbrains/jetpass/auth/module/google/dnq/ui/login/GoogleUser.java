@@ -10,28 +10,8 @@ public class GoogleUser implements User {
     public String email;
     public String picture;
 
-    @Override
-    public String getIdentifier() {
-        return id;
-    }
-
-    @Override
-    public String getFullName() {
-        return name;
-    }
-
-    @Override
-    public String getEmail() {
-        return email;
-    }
-
-    @Override
-    public String getAvatar() {
-        return picture;
-    }
-
-    @Override
-    public String toString() {
-        return "[Google: " + id + "]";
-    }
+    public String getIdentifier() { return id; }
+    public String getFullName() { return name; }
+    public String getEmail() { return email; }
+    public String getAvatar() { return picture; }
 }

@@ -1,8 +1,8 @@
 package jetbrains.jetpass.auth.module.google.rest.client.api;
 
-import jetbrains.jetpass.api.authority.module.OAuth2AuthModule;
+import jetbrains.jetpass.api.authority.module.AuthModule;
 
-public interface GoogleAuthModule extends OAuth2AuthModule {
+public interface GoogleAuthModule extends AuthModule {
     /** New users are created only with an e-mail in this domain or below it; none set lets every e-mail pass. */
     String getNewUserRestrictDomain();
 }

@@ -69,6 +69,8 @@ class GoogleModuleTest {
         assertEquals(listOf("code", CLIENT_ID, returnUri, "profile email"), listOf("response_type", "client_id", "redirect_uri", "scope").map(query::getFirst))
         val request = MockHttpServletRequest().apply { addParameter("state", query.getFirst("state")) }
         assertEquals(query.getFirst("state"), legacyTransactional { module.authenticationHandler }.restoreState(request))
+        legacyTransactional { module.usesOldReturnUri = true }
+        assertEquals("http://localhost:8080/hub/cas/google/landing", legacyTransactional { module.getRedirectUri(host.authUrl) })
     }
 
     @Test

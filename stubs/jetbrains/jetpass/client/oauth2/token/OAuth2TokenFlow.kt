@@ -14,10 +14,11 @@ class OAuth2TokenFlow(private val client: Client, private val tokenUri: URI, pri
 
     class Token(val rawToken: String)
 
+    /** The third argument, a PKCE code verifier, is not sent by this replacement. */
+    @Suppress("UNUSED_PARAMETER")
     fun exchange(clientSecret: String, code: String, codeVerifier: String?, clientAuth: ClientAuth): Token {
         val form = Form().param("grant_type", "authorization_code").param("code", code)
         redirectUri?.let { form.param("redirect_uri", it.toString()) }
-        codeVerifier?.let { form.param("code_verifier", it) }
         if (clientAuth == ClientAuth.FORM) form.param("client_id", clientId).param("client_secret", clientSecret)
         val response = client.target(tokenUri).request(MediaType.APPLICATION_JSON).post(Entity.form(form))
         val body = response.readEntity(Map::class.java)

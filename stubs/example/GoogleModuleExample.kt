@@ -75,32 +75,32 @@ fun main(args: Array<String>) = ExampleHost().use { host ->
     val module = host.createModule(moduleItem(CLIENT_ID, CLIENT_SECRET, args.getOrElse(2) { "" }))
     legacyTransactional {
         val api = host.provider.wrapEntity(module)
-        println("J1 name=${api.name} type=${module.type} clientId=${api.clientId} restrictDomain=${api.newUserRestrictDomain} activeID=${XdGoogleAuthModule.activeID}")
-        println("J1 icon=${module.getIconUri(host.authUrl)} return=${module.getRedirectUri(host.authUrl)}")
+        println("module name=${api.name} type=${module.type} clientId=${api.clientId} restrictDomain=${api.newUserRestrictDomain} activeID=${XdGoogleAuthModule.activeID}")
+        println("module icon=${module.getIconUri(host.authUrl)} return=${module.getRedirectUri(host.authUrl)}")
     }
     host.google.signedIn = host.google.add(GoogleStandIn.Account(email.hashCode().toUInt().toString(), name, email, "https://lh3.googleusercontent.com/a/photo.jpg", true))
     val (location, back) = host.consent(module)
     val details = host.signIn.authenticate(module, back) as GoogleUserDetails
-    println("J2 303 Location: $location")
-    println("J2 identifier=${details.identifier} fullName=${details.fullName} email=${details.email.email} verified=${details.email.isVerified} avatar=${details.avatar}")
-    println("J3 allowed=${legacyTransactional { host.provider.isCreateNewUserAllowed(module, details) }} login=${host.provider.getNewUserLogin(details)}")
-    val user = host.signIn.login(module, details) ?: return@use println("J3 refused: no user")
+    println("sign-in 303 Location: $location")
+    println("sign-in identifier=${details.identifier} fullName=${details.fullName} email=${details.email.email} verified=${details.email.isVerified} avatar=${details.avatar}")
+    println("new user allowed=${legacyTransactional { host.provider.isCreateNewUserAllowed(module, details) }} login=${host.provider.getNewUserLogin(details)}")
+    val user = host.signIn.login(module, details) ?: return@use println("new user refused: no user")
     val again = host.signIn.login(module, host.signIn.authenticate(module, host.consent(module).second)!!)
     val stored = host.serializer.resolveUserDetails(details) as GoogleUserDetails
     legacyTransactional {
-        println("J3 user login=${user.login} visibleName=${user.visibleName}")
-        println("J4 second sign-in same user=${again == user}; stored identifier=${stored.identifier} fullName=${stored.fullName} avatar=${stored.avatar}")
+        println("new user login=${user.login} visibleName=${user.visibleName}")
+        println("details: second sign-in same user=${again == user}; stored identifier=${stored.identifier} fullName=${stored.fullName} avatar=${stored.avatar}")
         val users = listOf(GooglePlugin.userByIdentifier(details.identifier), GooglePlugin.userByFullName(name), GooglePlugin.userByIdentifier("x"))
-        println("J5 users by identifier, full name, 'x': ${users.map { found -> found.toList().map { it.login } }}")
-        println("J5 details by full name: ${GoogleUserDetailsFieldExecutorBundleQueryPropertyEquals2(XdGoogleUserDetails::fullName)(name).toList().map { it.identifier }}")
+        println("users by identifier, full name, 'x': ${users.map { found -> found.toList().map { it.login } }}")
+        println("details by full name: ${GoogleUserDetailsFieldExecutorBundleQueryPropertyEquals2(XdGoogleUserDetails::fullName)(name).toList().map { it.identifier }}")
         val suggest = SuggestBuilder<XdGoogleUserDetails>().apply(UserGoogleNameQueryFieldValuePatternLoginPatternBuilder)
         val sizes = listOf(true, false).map { host.container.jetPassUserDAO.security.readAll = it; suggest.suggest(XdGoogleUserDetails.all()).toList().size }
-        println("J6 suggestions for a reader of all users, then another: $sizes")
-        println("J7 text: " + TextExtractorBuilder<XdGoogleUserDetails>().apply(GooglePlugin.textExtractor).text(XdGoogleUserDetails.all().toList()[0]))
-        println("J8 " + GooglePlugin.findUserDuplicates(module).map { "${it.javaClass.simpleName}(${it.module.name})" }.toList())
+        println("suggestions for a reader of all users, then another: $sizes")
+        println("text: " + TextExtractorBuilder<XdGoogleUserDetails>().apply(GooglePlugin.textExtractor).text(XdGoogleUserDetails.all().toList()[0]))
+        println("duplicate finders: " + GooglePlugin.findUserDuplicates(module).map { "${it.javaClass.simpleName}(${it.module.name})" }.toList())
         val config = GoogleEventMappingConfig()
         val mappings = TypeDescriptorBuilder<XdGoogleAuthModule, GoogleAuthModule>().apply(config.googleAuthModuleEventMapping).mappings +
             TypeDescriptorBuilder<XdGoogleUserDetails, GoogleUserDetails>().apply(config.googleUserDetailsEventMapping).mappings
-        println("J9 module, then details: " + mappings.map { "${it.first.name}->${it.second?.name}" })
+        println("event mapping of the module, then details: " + mappings.map { "${it.first.name}->${it.second?.name}" })
     }
 }

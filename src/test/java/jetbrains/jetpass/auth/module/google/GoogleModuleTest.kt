@@ -47,7 +47,7 @@ class GoogleModuleTest {
     private fun failure(block: () -> Unit) = assertThrows<GoogleAuthenticationException>(block).let { it.code to it.message }
 
     @Test
-    fun `J1 updateEntity leaves on null and clears on empty, activeID needs a secret and an enabled module`() = legacyTransactional {
+    fun `updateEntity leaves on null and clears on empty, activeID needs a secret and an enabled module`() = legacyTransactional {
         val api = host.provider.wrapEntity(module)
         host.provider.updateEntity(module, moduleItem(null, null, null, null))
         assertEquals(listOf("Google", CLIENT_ID, CLIENT_SECRET, "@example.com"), listOf(api.name, api.clientId, api.clientSecret, api.newUserRestrictDomain))
@@ -61,7 +61,7 @@ class GoogleModuleTest {
     }
 
     @Test
-    fun `J2 start answers 303 to the consent page and restoreState reads the state back`() {
+    fun `start answers 303 to the consent page and restoreState reads the state back`() {
         val response = host.signIn.start(module)
         val query = UriComponent.decodeQuery(response.location, true)
         assertEquals(303 to "https://accounts.google.com/o/oauth2/auth", response.status to response.location.toString().substringBefore('?'))
@@ -74,7 +74,7 @@ class GoogleModuleTest {
     }
 
     @Test
-    fun `J2 the Google+ profile, else the basic profile, gives the details`() {
+    fun `the Google+ profile, else the basic profile, gives the details`() {
         for (googlePlus in listOf(true, false)) {
             val details = signIn(googlePlus)
             val expected = listOf("7", "Alice Liddell", "alice@example.com", true, "https://lh3.example/a.jpg")
@@ -83,7 +83,7 @@ class GoogleModuleTest {
     }
 
     @Test
-    fun `J2 token and profile failures become GoogleAuthenticationException`() {
+    fun `token and profile failures become GoogleAuthenticationException`() {
         legacyTransactional { module.clientSecret = "wrong" }
         assertEquals("google-token-exchange-failed" to "invalid_client: The OAuth client was not found.", failure { signIn() })
         legacyTransactional { module.clientSecret = CLIENT_SECRET }
@@ -96,7 +96,7 @@ class GoogleModuleTest {
     }
 
     @Test
-    fun `J3 restrict domain admits its domain and subdomains only`() = legacyTransactional {
+    fun `restrict domain admits its domain and subdomains only`() = legacyTransactional {
         val emails = listOf("alice@example.com", "bob@eu.example.com", "eve@example.org", null)
         for (domain in listOf("example.com", "@example.com")) {
             module.newUserRestrictDomain = domain
@@ -108,7 +108,7 @@ class GoogleModuleTest {
     }
 
     @Test
-    fun `J3 new login and visible name fall back in their own orders`() = legacyTransactional {
+    fun `new login and visible name fall back in their own orders`() = legacyTransactional {
         val cases = listOf(details("alice@example.com", "Alice Liddell"), details(null, "Alice Liddell"), details("alice@example.com"), details(null))
         assertEquals(listOf("alice", "Alice_Liddell", "alice", "7"), cases.map { host.provider.getNewUserLogin(it) })
         val visibleNames = cases.map { XdUser.new().apply { host.provider.setupNewUser(this, it) }.visibleName }
@@ -116,7 +116,7 @@ class GoogleModuleTest {
     }
 
     @Test
-    fun `J4 stored details are found by identifier, then e-mail, within their module`() {
+    fun `stored details are found by identifier, then e-mail, within their module`() {
         val user = host.signIn.login(module, details("alice@example.com", "Alice Liddell"))
         assertEquals(user, host.signIn.login(module, details("alice@eu.example.com")))
         assertEquals(user, host.signIn.login(module, details("alice@example.com", identifier = "8")))
@@ -126,7 +126,7 @@ class GoogleModuleTest {
     }
 
     @Test
-    fun `J4 createEntity needs an identifier and a Google module, updateEntity keeps or clears`() = legacyTransactional {
+    fun `createEntity needs an identifier and a Google module, updateEntity keeps or clears`() = legacyTransactional {
         assertEquals("Identifier is required!", assertThrows<ItemNotFoundException> { host.serializer.createEntity(details("a@example.com", identifier = ""), module) }.message)
         assertEquals("Auth provider is not found", assertThrows<ItemNotFoundException> { host.serializer.createEntity(details("a@example.com"), null) }.message)
         val xd = host.serializer.createEntity(details("alice@example.com", "Alice Liddell"), module)
@@ -137,7 +137,7 @@ class GoogleModuleTest {
     }
 
     @Test
-    fun `the example hands the hooks to the host, J5 to J9`() {
+    fun `the example hands the hooks to the host`() {
         val out = ByteArrayOutputStream()
         val stdout = System.out
         System.setOut(PrintStream(out))
@@ -146,14 +146,14 @@ class GoogleModuleTest {
         } finally {
             System.setOut(stdout)
         }
-        val jobs = out.toString().lines().filter { it.matches(Regex("J[5-9] .*")) }
+        val jobs = out.toString().lines().filter(String::isNotEmpty).takeLast(6)
         assertEquals(listOf(
-            "J5 users by identifier, full name, 'x': [[alice], [alice], []]",
-            "J5 details by full name: [2145772861]",
-            "J6 suggestions for a reader of all users, then another: [1, 0]",
-            "J7 text: 2145772861",
-            "J8 [FindDuplicateAuthSettingEmailAlgorithm(Google), FindDuplicateAuthSettingEmailUsernameAlgorithm(Google)]",
-            "J9 module, then details: [name->getName, clientId->getClientId, clientSecret->getClientSecret, disabled->null, newUserRestrictDomain->null, " +
+            "users by identifier, full name, 'x': [[alice], [alice], []]",
+            "details by full name: [2145772861]",
+            "suggestions for a reader of all users, then another: [1, 0]",
+            "text: 2145772861",
+            "duplicate finders: [FindDuplicateAuthSettingEmailAlgorithm(Google), FindDuplicateAuthSettingEmailUsernameAlgorithm(Google)]",
+            "event mapping of the module, then details: [name->getName, clientId->getClientId, clientSecret->getClientSecret, disabled->null, newUserRestrictDomain->null, " +
                 "authModule->getAuthModule, emailContacts->getEmail, user->null, urlAvatar->getAvatar]"
         ), jobs)
     }

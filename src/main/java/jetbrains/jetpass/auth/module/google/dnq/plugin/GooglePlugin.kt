@@ -1,8 +1,8 @@
 package jetbrains.jetpass.auth.module.google.dnq.plugin
 
 import jetbrains.jetpass.auth.module.google.dnq.findUserDuplicates.GoogleFindUserDuplicatesAlgorithms
-import jetbrains.jetpass.auth.module.google.dnq.query.GoogleUserFieldExecutorBundle1
-import jetbrains.jetpass.auth.module.google.dnq.query.GoogleUserFieldExecutorBundle2
+import jetbrains.jetpass.auth.module.google.dnq.query.GoogleUserIdentifierFieldExecutorBundle
+import jetbrains.jetpass.auth.module.google.dnq.query.GoogleUserFullNameFieldExecutorBundle
 import jetbrains.jetpass.auth.module.google.dnq.xd.XdGoogleAuthModule
 import jetbrains.jetpass.auth.module.google.dnq.xd.XdGoogleUserDetails
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
@@ -14,6 +14,6 @@ import kotlinx.dnq.query.XdQuery
 object GooglePlugin {
     val textExtractor: (TextExtractorBuilder<XdGoogleUserDetails>) -> Unit = GoogleUserTextExtractorConfigurer
     val findUserDuplicates: (XdGoogleAuthModule) -> Sequence<FindDuplicateAuthSettingAlgorithm> = GoogleFindUserDuplicatesAlgorithms
-    val userByIdentifier: (String) -> XdQuery<XdUser> = GoogleUserFieldExecutorBundle1
-    val userByFullName: (String) -> XdQuery<XdUser> = GoogleUserFieldExecutorBundle2
+    val userByIdentifier: (String) -> XdQuery<XdUser> = GoogleUserIdentifierFieldExecutorBundle
+    val userByFullName: (String) -> XdQuery<XdUser> = GoogleUserFullNameFieldExecutorBundle
 }

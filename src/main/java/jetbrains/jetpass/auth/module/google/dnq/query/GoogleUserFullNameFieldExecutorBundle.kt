@@ -12,10 +12,10 @@ import kotlinx.dnq.util.getDBName
  * Finds users through their Google details by one field's exact value. mapDistinct collapses
  * several matching detail records of one user into a single user.
  */
-internal object GoogleUserFieldExecutorBundle2 : (String) -> XdQuery<XdUser> {
+internal object GoogleUserFullNameFieldExecutorBundle : (String) -> XdQuery<XdUser> {
     override fun invoke(it: String) : XdQuery<XdUser> {
         return XdGoogleUserDetails.all().query(
-                GoogleUserFieldExecutorBundle2Property.getDBName(XdGoogleUserDetails::class) eq it
-            ).mapDistinct(GoogleUserFieldExecutorBundle2Mapping)
+                GoogleUserFullNameFieldExecutorBundleProperty.getDBName(XdGoogleUserDetails::class) eq it
+            ).mapDistinct(GoogleUserFullNameFieldExecutorBundleMapping)
     }
 }

@@ -9,7 +9,7 @@ import jetbrains.jetpass.auth.module.google.dnq.dao.GoogleEventMappingConfig
 import jetbrains.jetpass.auth.module.google.dnq.dao.GoogleUserDetailsSerializer
 import jetbrains.jetpass.auth.module.google.dnq.plugin.GoogleAuthModuleProvider
 import jetbrains.jetpass.auth.module.google.dnq.plugin.GooglePlugin
-import jetbrains.jetpass.auth.module.google.dnq.query.GoogleUserDetailsFieldExecutorBundleQueryPropertyEquals2
+import jetbrains.jetpass.auth.module.google.dnq.query.GoogleUserDetailsFieldExecutorBundleQueryPropertyEquals
 import jetbrains.jetpass.auth.module.google.dnq.query.UserGoogleNameQueryFieldValuePatternLoginPatternBuilder
 import jetbrains.jetpass.auth.module.google.dnq.xd.XdGoogleAuthModule
 import jetbrains.jetpass.auth.module.google.dnq.xd.XdGoogleUserDetails
@@ -92,7 +92,7 @@ fun main(args: Array<String>) = ExampleHost().use { host ->
         println("details: second sign-in same user=${again == user}; stored identifier=${stored.identifier} fullName=${stored.fullName} avatar=${stored.avatar}")
         val users = listOf(GooglePlugin.userByIdentifier(details.identifier), GooglePlugin.userByFullName(name), GooglePlugin.userByIdentifier("x"))
         println("users by identifier, full name, 'x': ${users.map { found -> found.toList().map { it.login } }}")
-        println("details by full name: ${GoogleUserDetailsFieldExecutorBundleQueryPropertyEquals2(XdGoogleUserDetails::fullName)(name).toList().map { it.identifier }}")
+        println("details by full name: ${GoogleUserDetailsFieldExecutorBundleQueryPropertyEquals(XdGoogleUserDetails::fullName)(name).toList().map { it.identifier }}")
         val suggest = SuggestBuilder<XdGoogleUserDetails>().apply(UserGoogleNameQueryFieldValuePatternLoginPatternBuilder)
         val sizes = listOf(true, false).map { host.container.jetPassUserDAO.security.readAll = it; suggest.suggest(XdGoogleUserDetails.all()).toList().size }
         println("suggestions for a reader of all users, then another: $sizes")

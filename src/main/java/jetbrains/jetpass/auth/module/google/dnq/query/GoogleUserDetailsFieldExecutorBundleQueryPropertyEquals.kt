@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty1
  * Builds a query of all Google user details whose stored field for the given property equals the
  * argument. The property is resolved to its database name, so it must be a persisted field.
  */
-class GoogleUserDetailsFieldExecutorBundleQueryPropertyEquals2(private val property: KProperty1<XdGoogleUserDetails, *>) : (Comparable<*>) -> XdQuery<XdGoogleUserDetails> {
+class GoogleUserDetailsFieldExecutorBundleQueryPropertyEquals(private val property: KProperty1<XdGoogleUserDetails, *>) : (Comparable<*>) -> XdQuery<XdGoogleUserDetails> {
     override fun invoke(it: Comparable<*>) : XdQuery<jetbrains.jetpass.auth.module.google.dnq.xd.XdGoogleUserDetails> {
         return XdGoogleUserDetails::class.java.entityType.all().query(
                 property.getDBName(XdGoogleUserDetails::class) eq it

@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty1
  * argument. The property is resolved to its database name, so it must be a persisted field.
  */
 class GoogleUserDetailsFieldExecutorBundleQueryPropertyEquals(private val property: KProperty1<XdGoogleUserDetails, *>) : (Comparable<*>) -> XdQuery<XdGoogleUserDetails> {
-    override fun invoke(it: Comparable<*>) : XdQuery<jetbrains.jetpass.auth.module.google.dnq.xd.XdGoogleUserDetails> {
+    override fun invoke(it: Comparable<*>) : XdQuery<XdGoogleUserDetails> {
         return XdGoogleUserDetails::class.java.entityType.all().query(
                 property.getDBName(XdGoogleUserDetails::class) eq it
             )

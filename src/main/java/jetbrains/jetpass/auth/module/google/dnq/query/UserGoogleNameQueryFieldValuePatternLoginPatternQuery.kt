@@ -11,7 +11,7 @@ import kotlinx.dnq.util.entityType
  * else gets an empty query rather than an error.
  */
 object UserGoogleNameQueryFieldValuePatternLoginPatternQuery : (XdQuery<out XdGoogleUserDetails>) -> XdQuery<XdGoogleUserDetails> {
-    override fun invoke(query: XdQuery<out XdGoogleUserDetails>) : XdQuery<jetbrains.jetpass.auth.module.google.dnq.xd.XdGoogleUserDetails> {
+    override fun invoke(query: XdQuery<out XdGoogleUserDetails>) : XdQuery<XdGoogleUserDetails> {
         return if (daoContainer.jetPassUserDAO.security.canReadAll()) query else XdGoogleUserDetails::class.java.entityType.emptyQuery()
     }
 }

@@ -68,7 +68,7 @@ class GoogleAPI(private val client: Client) {
   private fun getGooglePlusUserProfile(token: String): User = client.target("https://www.googleapis.com/plus/v1")
           .path("people")
           .path("me")
-          .queryParam("fields", "id,displayName,image/url,emails(value,type)")
+          .queryParam("fields", GooglePlusUser.FIELDS)
           .request("application/json")
           .header("Authorization", "Bearer $token")
           .get(GooglePlusUser::class.java)

@@ -25,8 +25,7 @@ class GoogleFederatedAuthenticationHandler(
         val startURI = api.getCodeFlow(xdAuthModule, state.landingUri, stateId).authUri
         // Answers with 303 See Other, so the browser follows the redirect with a GET to the Google
         // consent page.
-        val response = Response.seeOther(startURI).build()
-        return response
+        return Response.seeOther(startURI).build()
     }
 
     /**

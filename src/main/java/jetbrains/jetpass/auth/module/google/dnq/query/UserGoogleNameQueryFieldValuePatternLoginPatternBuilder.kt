@@ -4,8 +4,8 @@ import jetbrains.jetpass.auth.module.google.dnq.xd.XdGoogleUserDetails
 import jetbrains.jetpass.dao.dnq.query.value.SuggestBuilder
 
 /**
- * Installs the read-all check above as the readability filter of a Google user details suggestion
- * builder.
+ * Installs UserGoogleNameQueryFieldValuePatternLoginPatternQuery, the read-all check, as the
+ * readability filter of a Google user details suggestion builder.
  */
 object UserGoogleNameQueryFieldValuePatternLoginPatternBuilder : (SuggestBuilder<XdGoogleUserDetails>) -> Unit {
     override fun invoke(builder: SuggestBuilder<XdGoogleUserDetails>) {

@@ -146,7 +146,7 @@ class GoogleModuleTest {
         } finally {
             System.setOut(stdout)
         }
-        val jobs = out.toString().lines().filter(String::isNotEmpty).takeLast(6)
+        val hooks = out.toString().lines().filter(String::isNotEmpty).takeLast(6)
         assertEquals(listOf(
             "users by identifier, full name, 'x': [[alice], [alice], []]",
             "details by full name: [2145772861]",
@@ -155,6 +155,6 @@ class GoogleModuleTest {
             "duplicate finders: [FindDuplicateAuthSettingEmailAlgorithm(Google), FindDuplicateAuthSettingEmailUsernameAlgorithm(Google)]",
             "event mapping of the module, then details: [name->getName, clientId->getClientId, clientSecret->getClientSecret, disabled->null, newUserRestrictDomain->null, " +
                 "authModule->getAuthModule, emailContacts->getEmail, user->null, urlAvatar->getAvatar]"
-        ), jobs)
+        ), hooks)
     }
 }
